@@ -1,0 +1,37 @@
+package de.sr.plugins.mediaplayer;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * Runs the download off the main thread; the cover is handed on from inside doInBackground, so
+ * onPostExecute always gets null.
+ */
+public class MediaPlayerCover extends AsyncTask<String, String, Bitmap> {
+    MediaPlayerNotification mediaPlayerNotification;
+
+    public MediaPlayerCover(MediaPlayerNotification mediaPlayerNotification) {
+        this.mediaPlayerNotification = mediaPlayerNotification;
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... strings) {
+        try {
+            URL url = new URL(strings[0]);
+            // decodeStream returns null for data it cannot decode, and that null is passed on as
+            // the cover.
+            final Bitmap image = BitmapFactory.decodeStream(url.openStream());
+            this.mediaPlayerNotification.updateMetaDataCover(image);
+        }
+        catch (IOException e) {
+            Log.i("SrPlayer",e.getMessage());
+        }
+
+        return null;
+    }
+}
