@@ -125,8 +125,8 @@ public class MediaPlayerNotification {
             }
 
             if (linkedService.getStreamType() > 0) {
-                // Index 1 is play/pause only when Previous was added before it.
-                style.setShowActionsInCompactView(1); // 0 = previous, 1 = play/pause, 2 = next
+                // Play/pause comes after Previous when Previous is shown.
+                style.setShowActionsInCompactView(disPrevious ? 1 : 0); // 0 = previous, 1 = play/pause, 2 = next
             } else {
                 style.setShowActionsInCompactView(0); // 0 = play/pause
             }

@@ -33,7 +33,7 @@ public class MediaPlayerPlugin extends Plugin {
     /**
      * These codes name messages arriving from the service. Outgoing requests reuse the same
      * numbers with other meanings: registration goes out as 7, pause as 3, seek as 4, setPlayspeed
-     * as 5 and changeWidgetImage as 6.
+     * as 5 and changeWidgetImage as 6; setPreviousButton and setNextButton go out as 10 and 11.
      */
     static final int SOURCE_CHANGED = 1;
     static final int CURRENT_TIME_CHANGED = 2;
@@ -71,8 +71,7 @@ public class MediaPlayerPlugin extends Plugin {
                     currentTimeChanged(metaData.duration, metaData.currentTime);
                     break;
                 case META_CHANGED:
-                    // onDemand is always reported as 0 for metadata that comes from the service.
-                    metaDataChanged(metaData.title, metaData.interpret, 0);
+                    metaDataChanged(metaData.title, metaData.interpret, metaData.onDemand ? 1 : 0);
                     break;
                 case DURATION_CHANGED:
                     durationChanged(metaData.duration);
@@ -224,6 +223,16 @@ public class MediaPlayerPlugin extends Plugin {
     public void setPreviousButton(PluginCall call) {
         Boolean enabled = call.getBoolean("enabled", false);
 
+        // "enabled" is carried in onDemand.
+        MediaPlayerMessage metaData = new MediaPlayerMessage();
+        metaData.onDemand = enabled;
+
+        Message msg = Message.obtain(null, MediaPlayerService.PREVIOUS_BUTTON);
+        msg.obj = metaData;
+        try {
+            if (mService != null) mService.send(msg);
+        } catch (RemoteException e) {}
+
         JSObject ret = new JSObject();
         call.resolve(ret);
     }
@@ -231,6 +240,16 @@ public class MediaPlayerPlugin extends Plugin {
     @PluginMethod
     public void setNextButton(PluginCall call) {
         Boolean enabled = call.getBoolean("enabled", false);
+
+        // "enabled" is carried in onDemand.
+        MediaPlayerMessage metaData = new MediaPlayerMessage();
+        metaData.onDemand = enabled;
+
+        Message msg = Message.obtain(null, MediaPlayerService.NEXT_BUTTON);
+        msg.obj = metaData;
+        try {
+            if (mService != null) mService.send(msg);
+        } catch (RemoteException e) {}
 
         JSObject ret = new JSObject();
         call.resolve(ret);

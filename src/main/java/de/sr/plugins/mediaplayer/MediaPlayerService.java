@@ -50,6 +50,8 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
     static final int MSG_REGISTER_PLUGIN = 7;
     static final int START_SLEEPTIMER = 8;
     static final int STOP_SLEEPTIMER = 9;
+    static final int PREVIOUS_BUTTON = 10;
+    static final int NEXT_BUTTON = 11;
     Messenger pluginMessenger;
     /**
      * The handler is built on the thread that creates the service, the main thread, so incoming
@@ -638,6 +640,16 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
                 case STOP_SLEEPTIMER: {
                     MediaPlayerMessage mediaPlayerMessage = (MediaPlayerMessage) msg.obj;
                     stopSleepTimer();
+                    break;
+                }
+                case PREVIOUS_BUTTON: {
+                    MediaPlayerMessage mediaPlayerMessage = (MediaPlayerMessage) msg.obj;
+                    disablePrevious(mediaPlayerMessage.onDemand);
+                    break;
+                }
+                case NEXT_BUTTON: {
+                    MediaPlayerMessage mediaPlayerMessage = (MediaPlayerMessage) msg.obj;
+                    disableNext(mediaPlayerMessage.onDemand);
                     break;
                 }
                 default:
