@@ -87,7 +87,7 @@ public class AppHost {
         @Implementation protected void seekTo(long position) { RelayedMediaSession.callback.onSeekTo(position); }
     }
 
-    public static final String[] EVENTS = {"stateChanged", "metaDataChanged", "currentTimeChanged", "durationChanged",
+    private static final String[] EVENTS = {"stateChanged", "metaDataChanged", "currentTimeChanged", "durationChanged",
             "sleepTimeChanged", "sleepStateChanged", "changeRadioSource", "openPlayer"};
 
     public final Application app = RuntimeEnvironment.getApplication();
