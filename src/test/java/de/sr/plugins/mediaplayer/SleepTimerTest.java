@@ -22,7 +22,8 @@ public class SleepTimerTest extends JobTest {
         assertEquals(Arrays.asList(1, 2), ints(events(sent, "sleepStateChanged"), "state"));
         assertEquals(Arrays.asList(2, 1), ints(events(sent, "sleepTimeChanged"), "seconds"));
         assertFalse(host.service.exoPlayer.getPlayWhenReady());
-        assertEquals(2, (int) ints(events(sent, "stateChanged"), "state").get(events(sent, "stateChanged").size() - 1));
+        List<Integer> states = ints(events(sent, "stateChanged"), "state");
+        assertEquals(2, (int) states.get(states.size() - 1));
     }
 
     @Test
