@@ -3,14 +3,17 @@ package de.sr.plugins.mediaplayer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Runs the download off the main thread; the cover is handed on from inside doInBackground, so
- * onPostExecute always gets null.
+ * Runs the download off the main thread; the cover is posted to the main thread from inside
+ * doInBackground, so onPostExecute always gets null.
  */
 public class MediaPlayerCover extends AsyncTask<String, String, Bitmap> {
     MediaPlayerNotification mediaPlayerNotification;
@@ -25,8 +28,10 @@ public class MediaPlayerCover extends AsyncTask<String, String, Bitmap> {
             URL url = new URL(strings[0]);
             // decodeStream returns null for data it cannot decode, and that null is passed on as
             // the cover.
-            final Bitmap image = BitmapFactory.decodeStream(url.openStream());
-            this.mediaPlayerNotification.updateMetaDataCover(image);
+            try (InputStream stream = url.openStream()) {
+                final Bitmap image = BitmapFactory.decodeStream(stream);
+                new Handler(Looper.getMainLooper()).post(() -> this.mediaPlayerNotification.updateMetaDataCover(image));
+            }
         }
         catch (IOException e) {
             Log.i("SrPlayer",e.getMessage());

@@ -194,9 +194,9 @@ public class MediaPlayerNotification {
 
     public void updateMetaDataCover(Bitmap currentCover) {
         this.currentCover = currentCover;
-        // This always rebuilds the notification in the playing state and leaves the duration as it
-        // is.
-        buildNotification(true, -1);
+        // This rebuilds the notification in the player's current state and leaves the duration as
+        // it is.
+        buildNotification(linkedService.exoPlayer.isPlaying(), -1);
         if (metadataBuilder == null) {
             metadataBuilder = new MediaMetadata.Builder();
         }

@@ -115,7 +115,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
     private int streamType = 0;
     /**
      * Set when the player drops to STATE_IDLE, so the next play() of the same source prepares
-     * again instead of reloading.
+     * again instead of reloading. Loading a new source clears it.
      */
     private boolean hasToPrepare = false;
     private String lastSource = null;
@@ -123,8 +123,8 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
 
     /**
      * A new or null source rebuilds the media source. The same source only resumes: it prepares
-     * again after idle, jumps forward on a livestream, or restarts an on-demand item that has
-     * reached its end. startPositionInSec of -1 suppresses that restart.
+     * again after idle, jumps to the live position on a livestream, or restarts an on-demand item
+     * that has reached its end. startPositionInSec of -1 suppresses that restart.
      */
     public void play(String source, int startPositionInSec) {
         if (source == null || !source.equals(this.lastSource)) {
@@ -164,6 +164,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
 
             exoPlayer.setMediaSource(mediaSource);
             exoPlayer.prepare();
+            hasToPrepare = false;
 
             // Positions of 0 or below start at the beginning.
             if (startPositionInSec > 0) {
@@ -176,7 +177,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
             // value decides whether playback resumes.
             return;
         } else if (streamType == 0) {
-            exoPlayer.seekTo(exoPlayer.getMaxSeekToPreviousPosition());
+            exoPlayer.seekToDefaultPosition();
         } else if (startPositionInSec != -1 && exoPlayer.getCurrentPosition() >= exoPlayer.getDuration()) {
             seek(0);
         }
@@ -208,6 +209,9 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
 
     @Override
     public void onDestroy() {
+        if (sleepTimer != null) {
+            sleepTimer.cancel();
+        }
         exoPlayer.stop();
         exoPlayer.release();
         stopWatchCurrentTime();

@@ -105,6 +105,14 @@ public class PlaybackTest extends JobTest {
         List<Integer> states = ints(events(host.sent(), "stateChanged"), "state");
         assertEquals(2, (int) states.get(states.size() - 1));
         assertTrue(host.service.exoPlayer.getPlayerError() != null);
+
+        // After the error another source plays, and resuming it after a pause plays again.
+        playAudio("");
+        host.advance(300);
+        host.call("pause", "{}");
+        playAudio("");
+        host.advance(300);
+        assertTrue(host.service.exoPlayer.isPlaying());
     }
 
     @Test
