@@ -31,9 +31,8 @@ public class MediaPlayerPlugin extends Plugin {
     private String httpUserAgent;
 
     /**
-     * These codes name messages arriving from the service. Outgoing requests reuse the same
-     * numbers with other meanings: registration goes out as 7, pause as 3, seek as 4, setPlayspeed
-     * as 5 and changeWidgetImage as 6; setPreviousButton and setNextButton go out as 10 and 11.
+     * These codes name messages arriving from the service. Requests to the service use
+     * MediaPlayerService's codes.
      */
     static final int SOURCE_CHANGED = 1;
     static final int CURRENT_TIME_CHANGED = 2;
@@ -110,7 +109,7 @@ public class MediaPlayerPlugin extends Plugin {
             // unlike the command sends below, which ignore RemoteException.
             try {
                 // Register our messenger with the service and pass the user agent
-                Message msg = Message.obtain(null, SLEEP_TIME_CHANGED);
+                Message msg = Message.obtain(null, MediaPlayerService.MSG_REGISTER_PLUGIN);
                 // replyTo is how the service learns where to send events back to IncomingHandler.
                 // Without it, no listener events arrive.
                 msg.replyTo = mMessenger;
@@ -171,7 +170,7 @@ public class MediaPlayerPlugin extends Plugin {
         metaData.url = call.getString("mediaFile");
         metaData.cover = call.getString("metaCover");
 
-        Message msg = Message.obtain(null, SOURCE_CHANGED);
+        Message msg = Message.obtain(null, MediaPlayerService.PLAY);
         msg.obj = metaData;
         try {
             // The source is only sent when the service is connected and mediaFile is present. The
@@ -195,7 +194,7 @@ public class MediaPlayerPlugin extends Plugin {
         // A missing position becomes -1.
         metaData.position = call.getInt("position") == null ? -1 : call.getInt("position");
 
-        Message msg = Message.obtain(null, CURRENT_TIME_CHANGED);
+        Message msg = Message.obtain(null, MediaPlayerService.PLAY_AUDIO);
         msg.obj = metaData;
         try {
             if (mService != null && metaData.url != null) mService.send(msg);
@@ -209,7 +208,7 @@ public class MediaPlayerPlugin extends Plugin {
     @PluginMethod
     public void pause(PluginCall call) {
         Log.i("Echo","Pause");
-        Message msg = Message.obtain(null, META_CHANGED);
+        Message msg = Message.obtain(null, MediaPlayerService.PAUSE);
         try {
             if (mService != null) mService.send(msg);
         } catch (RemoteException e) {}
@@ -264,7 +263,7 @@ public class MediaPlayerPlugin extends Plugin {
         Log.d("Echo", "seek" + call.getString("seconds"));
         metaData.position = call.getInt("seconds");
 
-        Message msg = Message.obtain(null, DURATION_CHANGED);
+        Message msg = Message.obtain(null, MediaPlayerService.SEEK);
         msg.obj = metaData;
         try {
             if (mService != null) mService.send(msg);
@@ -333,7 +332,7 @@ public class MediaPlayerPlugin extends Plugin {
         metaData.seconds = call.getInt("seconds", -1);
         metaData.onDemand = call.getBoolean("audio", false);
 
-        Message msg = Message.obtain(null, SLEEP_STATE_CHANGED);
+        Message msg = Message.obtain(null, MediaPlayerService.START_SLEEPTIMER);
         msg.obj = metaData;
         try {
             if (mService != null) mService.send(msg);
@@ -349,8 +348,7 @@ public class MediaPlayerPlugin extends Plugin {
         // Make a MediaPlayerMessage
         MediaPlayerMessage metaData = new MediaPlayerMessage();
 
-        // Code 9 falls outside the 1–8 range the incoming handler names.
-        Message msg = Message.obtain(null, 9);
+        Message msg = Message.obtain(null, MediaPlayerService.STOP_SLEEPTIMER);
         msg.obj = metaData;
         try {
             if (mService != null) mService.send(msg);
@@ -367,7 +365,7 @@ public class MediaPlayerPlugin extends Plugin {
         MediaPlayerMessage metaData = new MediaPlayerMessage();
         metaData.cover = call.getString("image");
 
-        Message msg = Message.obtain(null, OPEN_PLAYER);
+        Message msg = Message.obtain(null, MediaPlayerService.COVER);
         msg.obj = metaData;
         try {
             if (mService != null) mService.send(msg);
@@ -385,7 +383,7 @@ public class MediaPlayerPlugin extends Plugin {
         // Speed defaults to 1.0 when not given.
         metaData.speed = call.getFloat("speed", 1.0f);
 
-        Message msg = Message.obtain(null, STATE_CHANGED);
+        Message msg = Message.obtain(null, MediaPlayerService.PLAYSPEED);
         msg.obj = metaData;
         try {
             if (mService != null) mService.send(msg);

@@ -36,10 +36,8 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
     private static final String TAG = "MediaPlayerService";
 
     /**
-     * Outgoing events reuse these codes with other meanings: PLAY carries "next"/"previous",
-     * PLAY_AUDIO a time update, PAUSE metadata, SEEK the duration, PLAYSPEED a playback state,
-     * COVER an open-app request, MSG_REGISTER_PLUGIN the sleep seconds left and START_SLEEPTIMER
-     * the sleep state. The receiver must decode by direction.
+     * These codes name requests from the plugin. Events to the plugin use MediaPlayerPlugin's
+     * codes.
      */
     static final int PLAY = 1;
     static final int PAUSE = 3;
@@ -236,7 +234,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
             MediaPlayerMessage mediaPlayerMessage = new MediaPlayerMessage();
             mediaPlayerMessage.duration = duration;
 
-            Message msg = Message.obtain(null, SEEK);
+            Message msg = Message.obtain(null, MediaPlayerPlugin.DURATION_CHANGED);
             msg.obj = mediaPlayerMessage;
             try {
                 if (pluginMessenger != null) {
@@ -289,7 +287,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         MediaPlayerMessage mediaPlayerMessage = new MediaPlayerMessage();
         mediaPlayerMessage.state = state;
 
-        Message msg = Message.obtain(null, PLAYSPEED);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.STATE_CHANGED);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
@@ -303,7 +301,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         MediaPlayerMessage mediaPlayerMessage = new MediaPlayerMessage();
         mediaPlayerMessage.url = direction;
 
-        Message msg = Message.obtain(null, PLAY);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.SOURCE_CHANGED);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
@@ -327,7 +325,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         mediaPlayerMessage.interpret = interpret;
         mediaPlayerMessage.onDemand = ondemand;
 
-        Message msg = Message.obtain(null, PAUSE);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.META_CHANGED);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
@@ -343,7 +341,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         mediaPlayerMessage.interpret = interpret;
         mediaPlayerMessage.onDemand = false;
 
-        Message msg = Message.obtain(null, PAUSE);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.META_CHANGED);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
@@ -466,7 +464,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         mediaPlayerMessage.duration = duration;
         mediaPlayerMessage.currentTime = currentTime;
 
-        Message msg = Message.obtain(null, PLAY_AUDIO);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.CURRENT_TIME_CHANGED);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
@@ -539,7 +537,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         MediaPlayerMessage mediaPlayerMessage = new MediaPlayerMessage();
         mediaPlayerMessage.state = state;
 
-        Message msg = Message.obtain(null, START_SLEEPTIMER);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.SLEEP_STATE_CHANGED);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
@@ -555,7 +553,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         MediaPlayerMessage mediaPlayerMessage = new MediaPlayerMessage();
         mediaPlayerMessage.seconds = sleepTime;
 
-        Message msg = Message.obtain(null, MSG_REGISTER_PLUGIN);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.SLEEP_TIME_CHANGED);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
@@ -576,7 +574,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
     public void openApp(){
         MediaPlayerMessage mediaPlayerMessage = new MediaPlayerMessage();
 
-        Message msg = Message.obtain(null, COVER);
+        Message msg = Message.obtain(null, MediaPlayerPlugin.OPEN_PLAYER);
         msg.obj = mediaPlayerMessage;
         try {
             if (pluginMessenger != null) {
