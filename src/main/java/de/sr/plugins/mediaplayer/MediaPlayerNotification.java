@@ -27,10 +27,10 @@ public class MediaPlayerNotification {
     public static final String ACTION_REWIND = "action_rewind";
 
     /**
-     * Despite the names, true means the button is shown; both start out shown.
+     * Both buttons start out shown.
      */
-    private boolean disPrevious = true;
-    private boolean disNext = true;
+    private boolean previousEnabled = true;
+    private boolean nextEnabled = true;
 
     private Notification.Builder builder;
     private MediaPlayerService linkedService;
@@ -112,7 +112,7 @@ public class MediaPlayerNotification {
             builder.setStyle(style);
             builder.setContentIntent(pendingIntent);
 
-            if (disPrevious && linkedService.getStreamType() > 0) {
+            if (previousEnabled && linkedService.getStreamType() > 0) {
                 builder.addAction(generateAction(android.R.drawable.ic_media_previous, "Previous", ACTION_PREVIOUS));
             }
             if (isPlaying) {
@@ -120,13 +120,13 @@ public class MediaPlayerNotification {
             } else {
                 builder.addAction(generateAction(android.R.drawable.ic_media_play, "play", ACTION_PLAY));
             }
-            if (disNext && linkedService.getStreamType() > 0 ) {
+            if (nextEnabled && linkedService.getStreamType() > 0 ) {
                 builder.addAction(generateAction(android.R.drawable.ic_media_next, "Next", ACTION_NEXT));
             }
 
             if (linkedService.getStreamType() > 0) {
                 // Play/pause comes after Previous when Previous is shown.
-                style.setShowActionsInCompactView(disPrevious ? 1 : 0); // 0 = previous, 1 = play/pause, 2 = next
+                style.setShowActionsInCompactView(previousEnabled ? 1 : 0); // 0 = previous, 1 = play/pause, 2 = next
             } else {
                 style.setShowActionsInCompactView(0); // 0 = play/pause
             }
@@ -225,12 +225,12 @@ public class MediaPlayerNotification {
         mediaSession.setPlaybackState(mPlaybackState.build());
     }
 
-    public void disableNext(boolean disable) {
-        this.disNext = disable;
+    public void enableNext(boolean enabled) {
+        this.nextEnabled = enabled;
     }
 
-    public void disablePrevious(boolean disable) {
-        this.disPrevious = disable;
+    public void enablePrevious(boolean enabled) {
+        this.previousEnabled = enabled;
     }
 
     @SuppressWarnings("WeakerAccess")

@@ -563,12 +563,12 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         }
     }
 
-    public void disablePrevious(boolean disabled) {
-        mediaPlayerNotification.disablePrevious(disabled);
+    public void enablePrevious(boolean enabled) {
+        mediaPlayerNotification.enablePrevious(enabled);
     }
 
-    public void disableNext(boolean disabled) {
-        mediaPlayerNotification.disableNext(disabled);
+    public void enableNext(boolean enabled) {
+        mediaPlayerNotification.enableNext(enabled);
     }
 
     public void openApp(){
@@ -646,12 +646,12 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
                 }
                 case PREVIOUS_BUTTON: {
                     MediaPlayerMessage mediaPlayerMessage = (MediaPlayerMessage) msg.obj;
-                    disablePrevious(mediaPlayerMessage.onDemand);
+                    enablePrevious(mediaPlayerMessage.onDemand);
                     break;
                 }
                 case NEXT_BUTTON: {
                     MediaPlayerMessage mediaPlayerMessage = (MediaPlayerMessage) msg.obj;
-                    disableNext(mediaPlayerMessage.onDemand);
+                    enableNext(mediaPlayerMessage.onDemand);
                     break;
                 }
                 default:
