@@ -23,9 +23,9 @@ public class MediaPlayerCover extends AsyncTask<String, String, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(String... strings) {
+    protected Bitmap doInBackground(String... urls) {
         try {
-            URL url = new URL(strings[0]);
+            URL url = new URL(urls[0]);
             // decodeStream returns null for data it cannot decode, and that null is passed on as
             // the cover.
             try (InputStream stream = url.openStream()) {

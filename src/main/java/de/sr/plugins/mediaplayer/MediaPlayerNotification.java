@@ -36,7 +36,7 @@ public class MediaPlayerNotification {
     private MediaPlayerService linkedService;
     private Context context;
 
-    private PlaybackState.Builder mPlaybackState;
+    private PlaybackState.Builder playbackStateBuilder;
     private MediaPlayerCover mediaPlayerCover;
 
     private NotificationManager notificationManager;
@@ -209,20 +209,20 @@ public class MediaPlayerNotification {
     }
 
     public void setCurrentTime(long seconds, boolean isPlaying) {
-        if (mPlaybackState == null) {
-            mPlaybackState = new PlaybackState.Builder();
+        if (playbackStateBuilder == null) {
+            playbackStateBuilder = new PlaybackState.Builder();
         }
 
         int playState = isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
-        mPlaybackState.setState(playState, seconds, 1f);
+        playbackStateBuilder.setState(playState, seconds, 1f);
 
         // Only stream types above 0 offer seeking; type 0 allows play and pause only.
         if (linkedService.getStreamType() > 0) {
-            mPlaybackState.setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SEEK_TO);
+            playbackStateBuilder.setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SEEK_TO);
         } else {
-            mPlaybackState.setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY);
+            playbackStateBuilder.setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY);
         }
-        mediaSession.setPlaybackState(mPlaybackState.build());
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
     }
 
     public void enableNext(boolean enabled) {

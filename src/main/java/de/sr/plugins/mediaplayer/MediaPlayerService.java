@@ -72,8 +72,8 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         mediaPlayerNotification = new MediaPlayerNotification(getApplicationContext(), this);
         concatenatedSource = new ConcatenatingMediaSource();
 
-        final DefaultRenderersFactory ff = new DefaultRenderersFactory(getApplicationContext()).setEnableAudioTrackPlaybackParams(true);
-        exoPlayer = new ExoPlayer.Builder(getApplicationContext(), ff).build();
+        final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getApplicationContext()).setEnableAudioTrackPlaybackParams(true);
+        exoPlayer = new ExoPlayer.Builder(getApplicationContext(), renderersFactory).build();
         exoPlayer.addListener(this);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.CONTENT_TYPE_MUSIC).build();
@@ -261,10 +261,10 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         String metaString = metadata.get(0).toString();
 
         // Extract the quoted title value from the metadata's string form
-        String[] ss = metaString.split("title=\"");
+        String[] titleParts = metaString.split("title=\"");
         String[] titles = new String[]{};
-        if (ss.length > 1) {
-            titles = ss[1].split("\"");
+        if (titleParts.length > 1) {
+            titles = titleParts[1].split("\"");
         }
         // Example: a string containing title="Morning Show" yields Morning Show. Without title="
         // the title stays empty.
@@ -665,7 +665,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         return mMessenger.getBinder();
     }
 
-    public MediaPlayerNotification getNotificationManager() {
+    public MediaPlayerNotification getMediaPlayerNotification() {
         return mediaPlayerNotification;
     }
 
