@@ -424,10 +424,9 @@ public class MediaPlayerPlugin extends Plugin {
 
     public void openPlayer() {
         if(this.appId != null) {
-            Intent launchIntent = null;
             // This returns null when the package has no launcher activity, and then nothing is
             // started.
-            launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(this.appId);
+            Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(this.appId);
 
             if (launchIntent != null) {
                 // NEW_TASK lets the start run outside an activity's own task, and CLEAR_TOP drops

@@ -425,7 +425,6 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         // TimerTask runs on the Timer's own thread; posting to the main looper keeps ExoPlayer
         // calls on the thread that built it.
         Handler handler = new Handler(Looper.getMainLooper());
-        final MediaPlayerService _self = this;
 
         // Only one timer runs at a time; the old one is cancelled first.
         stopWatchCurrentTime();
@@ -434,7 +433,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
             @Override
             public void run() {
                 handler.post(() -> {
-                    _self.triggerCurrentTimeEvent();
+                    triggerCurrentTimeEvent();
                 });
             }
         }, 1000, 1000);
@@ -491,7 +490,7 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
         triggerSleepStateEvent(1);
         if (sleepTimer != null) {
             if (!this.isAudioSleeptimer) {
-                triggerCurrentSleepTimeEvent((int) seconds);
+                triggerCurrentSleepTimeEvent(seconds);
             }
             sleepTimer.cancel();
         }
@@ -640,7 +639,6 @@ public class MediaPlayerService extends Service implements Player.Listener, com.
                     break;
                 }
                 case STOP_SLEEPTIMER: {
-                    MediaPlayerMessage mediaPlayerMessage = (MediaPlayerMessage) msg.obj;
                     stopSleepTimer();
                     break;
                 }

@@ -21,7 +21,6 @@ public class MediaPlayerWidget {
     }
 
     public void mediaController(final MediaPlayerService mediaPlayerService, String action) {
-        mediaPlayerService.getMediaPlayerNotification();
         // Actions match case-insensitively, but the spelling "action_fast_foward" must be kept
         // exactly.
         if (action.equalsIgnoreCase("action_play")) {
