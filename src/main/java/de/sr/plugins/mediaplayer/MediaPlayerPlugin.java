@@ -434,7 +434,7 @@ public class MediaPlayerPlugin extends Plugin {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // setPendingIntentBackgroundActivityLaunchAllowed only exists from API 33 on, so
                 // older devices start the activity without options.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityOptions options = ActivityOptions.makeBasic();
                     options.setPendingIntentBackgroundActivityLaunchAllowed(true);
                     getActivity().startActivity(launchIntent, options.toBundle());
